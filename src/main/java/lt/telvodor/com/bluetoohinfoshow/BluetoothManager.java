@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.ParcelUuid;
 import android.util.Log;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,12 +45,15 @@ public class BluetoothManager implements BluetoothSelectDialog.BluetoothClickLis
     private SubThread mThread;
     private Scale mScale;
 
+    /**
+     * The worker thread is created here and started by start().
+     */
     public BluetoothManager() {
+        mThread = new SubThread();
     }
 
     /**
-     * The worker thread is started here, so this constructor must be used before any connect call
-     * that goes through mThread.
+     * The worker thread is created and started here, so start() must not be called too.
      */
     public BluetoothManager(BluetoothCallback callback) {
         mCallback = callback;
@@ -218,7 +222,7 @@ public class BluetoothManager implements BluetoothSelectDialog.BluetoothClickLis
 
     @Override
     public void toastMsg(String msg) {
-
+        Toast.makeText(mBluetoothDialog.getContext(), msg, Toast.LENGTH_SHORT).show();
     }
 
     /**

@@ -142,6 +142,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
             URL url = new URL("http://upload.example/pda/upload_file.php");
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             con.setDoInput(true);
+            con.setDoOutput(true);
             con.setUseCaches(false);
             con.setRequestMethod("POST");
             con.setRequestProperty("Connection", "Keep-Alive");

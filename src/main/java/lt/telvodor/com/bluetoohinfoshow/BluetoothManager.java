@@ -53,7 +53,7 @@ public class BluetoothManager implements BluetoothSelectDialog.BluetoothClickLis
     }
 
     /**
-     * The worker thread is created and started here, so start() must not be called too.
+     * The worker thread is created and started here; a later start() does nothing.
      */
     public BluetoothManager(BluetoothCallback callback) {
         mCallback = callback;
@@ -62,7 +62,8 @@ public class BluetoothManager implements BluetoothSelectDialog.BluetoothClickLis
     }
 
     public void start() {
-        mThread.start();
+        if (mThread.getState() == Thread.State.NEW)
+            mThread.start();
     }
 
     public void setCallback(BluetoothCallback callback) {
@@ -174,7 +175,12 @@ public class BluetoothManager implements BluetoothSelectDialog.BluetoothClickLis
         // then 11 with the address. It then blocks in readData until reading stops, so the worker
         // thread runs nothing else meanwhile.
         while (i < 3) {
-            socket.connect();
+            try {
+                socket.connect();
+            } catch (IOException e) {
+                // A refused try counts as unconnected below.
+                e.printStackTrace();
+            }
             if (!socket.isConnected()) {
                 i++;
                 Thread.sleep(1000);
@@ -258,7 +264,7 @@ public class BluetoothManager implements BluetoothSelectDialog.BluetoothClickLis
      */
     private static class SubThread extends Thread {
 
-        private Handler handler;
+        private volatile Handler handler;
 
         /**
          * Blocks the caller, polling every 500 ms, until run() has created the handler.

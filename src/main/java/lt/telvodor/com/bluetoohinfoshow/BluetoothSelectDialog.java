@@ -56,12 +56,15 @@ public class BluetoothSelectDialog extends AlertDialog implements BluetoothRecei
         });
         listView.setAdapter(adapter);
         setView(view);
-        // Every dismiss, including a cancel, also stops discovery.
+        // Every dismiss, including a cancel, also stops discovery and releases the receiver,
+        // unless release() has already run.
         setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                if (receiver != null)
+                if (receiver != null) {
                     receiver.finish();
+                    release();
+                }
             }
         });
     }
@@ -125,13 +128,14 @@ public class BluetoothSelectDialog extends AlertDialog implements BluetoothRecei
 
     /**
      * Empty the list and refresh before unregistering and dropping the adapter's data, so the view
-     * never shows stale rows.
+     * never shows stale rows. The receiver is then dropped, so it is unregistered only once.
      */
     public void release() {
         receiver.getDeviceList().clear();
         adapter.notifyDataSetChanged();
         getContext().unregisterReceiver(receiver);
         adapter.release();
+        receiver = null;
     }
 
     public interface BluetoothClickListener {

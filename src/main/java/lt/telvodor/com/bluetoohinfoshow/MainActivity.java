@@ -181,6 +181,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
             byte[] ends = b.toString().getBytes("utf-8");
             ds.write(ends);
             ds.flush();
+            ds.close();
             // Reading the response waits for the server to answer; the body is drained but never
             // used.
             InputStream ml = con.getInputStream();
@@ -189,6 +190,8 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
             while ((ch = ml.read()) != -1) {
                 b1.append((char) ch);
             }
+            ml.close();
+            con.disconnect();
             mHandler.sendEmptyMessage(0);
         } catch (Exception e) {
             e.printStackTrace();

@@ -2,6 +2,7 @@ package lt.telvodor.com.bluetoohinfoshow;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -11,10 +12,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -77,6 +83,7 @@ public class MainActivityTest {
         dialog.dismiss();
         AppDriver.idle();
         assertFalse(app.adapter.isDiscovering());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
     }
 
     @Test
@@ -148,10 +155,35 @@ public class MainActivityTest {
         waitFor(() -> "数据读取失败!请重新连接".contentEquals(app.activity.text1.getText()));
     }
 
+    /** A scale that refuses the first connect and accepts the next. */
+    @Implements(BluetoothSocket.class)
+    public static class RefusesOnceSocket extends ShadowBluetoothSocket {
+        private boolean refused;
+
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            if (!refused) {
+                refused = true;
+                throw new IOException("refused");
+            }
+            super.connect();
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusesOnceSocket.class)
+    public void refusedConnectIsTriedAgain() throws Exception {
+        AppDriver app = new AppDriver();
+        app.connect(app.device("00:11:22:33:44:11", "Scale", BluetoothDevice.BOND_BONDED));
+        assertTrue(app.reports.contains("连接成功"));
+    }
+
     @Test
     public void bindDeviceByAddressConnects() throws Exception {
         AppDriver app = new AppDriver();
         app.device("00:11:22:33:44:08", "Scale", BluetoothDevice.BOND_BONDED);
+        app.activity.manager.start();
         app.activity.manager.bindDevice("00:11:22:33:44:08");
         waitFor(() -> "00:11:22:33:44:08".contentEquals(app.activity.text1.getText()));
         assertEquals("自动连接上次设备...", app.reports.get(0));

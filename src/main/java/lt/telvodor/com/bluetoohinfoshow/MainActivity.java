@@ -19,12 +19,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Receives scale data and connection status from BluetoothManager, shows it in text2, and posts
- * the collected text as a multipart upload.
+ * Receives scale data and connection status from BluetoothManager, shows it in weightText, and
+ * posts the collected text as a multipart upload.
  */
 public class MainActivity extends AppCompatActivity implements BluetoothManager.BluetoothCallback {
     BluetoothManager manager;
-    TextView text1, text2;
+    TextView connectText, weightText;
 
     LoadingDialog mLoadingDialog;
 
@@ -34,7 +34,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
      */
     boolean stop = false, isconnect = false;
 
-    Button button, button1, button2;
+    Button submitButton, startButton, stopButton;
 
     String dateString;
 
@@ -47,22 +47,22 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
         manager = new BluetoothManager(this);
         manager.setScale(new ElectronicScales());
 
-        text1 = (TextView) findViewById(R.id.connect);
-        text1.setOnClickListener(new View.OnClickListener() {
+        connectText = (TextView) findViewById(R.id.connect);
+        connectText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 manager.showSearchDeviceDialog(MainActivity.this);
             }
         });
 
-        text2 = (TextView) findViewById(R.id.text);
+        weightText = (TextView) findViewById(R.id.text);
 
         mLoadingDialog = new LoadingDialog(this);
         mLoadingDialog.setMessage("请稍候...");
 
-        button = (Button) findViewById(R.id.submit);
-        button1 = (Button) findViewById(R.id.start);
-        button2 = (Button) findViewById(R.id.stop);
+        submitButton = (Button) findViewById(R.id.submit);
+        startButton = (Button) findViewById(R.id.start);
+        stopButton = (Button) findViewById(R.id.stop);
 
         // "yyy" formats the full year, so a date looks like 2024-05-17; it is taken once here and
         // is not refreshed while the activity stays open.
@@ -70,15 +70,15 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
         Date curDate = new Date(System.currentTimeMillis());     //获取当前时间
         dateString = sdf.format(curDate);
 
-        button.setOnClickListener(new View.OnClickListener() {
+        submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (!isconnect) {
                     Toast.makeText(MainActivity.this, "连接电子秤", Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Freezes text2 before the upload thread reads it, so the posted content matches
-                // what is on screen.
+                // Freezes weightText before the upload thread reads it, so the posted content
+                // matches what is on screen.
                 stop = true;
                 // 更新返回结果
                 mHandler = new Handler() {
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
             }
         });
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stop = false;
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
         });
 
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stop = true;
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
     }
 
     /**
-     * Runs on a worker thread, yet it reads text2 there.
+     * Runs on a worker thread, yet it reads weightText there.
      */
     private void sendMessage() throws IOException {
         String end = "\r\n";
@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
             byte[] buffer = new byte[bufferSize];
             // getBytes() uses the platform default charset, while the trailing form fields are
             // encoded as UTF-8.
-            byte[] content = text2.getText().toString().getBytes();
+            byte[] content = weightText.getText().toString().getBytes();
             ds.write(content, 0, content.length);
 
             ds.writeBytes(end);
@@ -223,10 +223,10 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
                 isconnect = true;
                 // Text received while stop is true is dropped, not buffered.
                 if (!stop)
-                    text2.append(content);
+                    weightText.append(content);
                 break;
             default:
-                text1.setText(content);
+                connectText.setText(content);
                 break;
         }
     }

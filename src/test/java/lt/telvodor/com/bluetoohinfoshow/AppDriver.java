@@ -58,7 +58,7 @@ class AppDriver {
 
     /** Taps the connect label; the search finds the devices in this order and ends. */
     BluetoothSelectDialog search(BluetoothDevice... devices) {
-        activity.text1.performClick();
+        activity.connectText.performClick();
         idle();
         broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
         for (BluetoothDevice device : devices) {
@@ -76,7 +76,7 @@ class AppDriver {
     /** Searches, taps the first row and waits until the label shows its address. */
     void connect(BluetoothDevice device) throws Exception {
         list(search(device)).performItemClick(null, 0, 0);
-        waitFor(() -> device.getAddress().contentEquals(activity.text1.getText()));
+        waitFor(() -> device.getAddress().contentEquals(activity.connectText.getText()));
     }
 
     static BluetoothSocket socket(BluetoothManager manager) throws Exception {

@@ -55,7 +55,7 @@ public class MainActivityTest {
         BluetoothDevice a = app.device("00:11:22:33:44:01", "A", BluetoothDevice.BOND_BONDED);
         BluetoothDevice c = app.device("00:11:22:33:44:03", "C", BluetoothDevice.BOND_BONDED);
 
-        app.activity.text1.performClick();
+        app.activity.connectText.performClick();
         AppDriver.idle();
         assertTrue(app.adapter.isEnabled());
         assertTrue(app.adapter.isDiscovering());
@@ -94,11 +94,11 @@ public class MainActivityTest {
         assertFalse(empty.isShowing());
 
         app.adapter.startDiscovery();
-        app.activity.text1.performClick();
+        app.activity.connectText.performClick();
         assertEquals("搜索中", ShadowToast.getTextOfLatestToast());
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        app.activity.text1.performClick();
+        app.activity.connectText.performClick();
         assertEquals("您的设备不支持蓝牙", ShadowToast.getTextOfLatestToast());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -122,7 +122,7 @@ public class MainActivityTest {
 
         feed(app.activity.manager, "1.20kg\n");
         feed(app.activity.manager, "2.35kg\n");
-        assertEquals("1.20kg\n2.35kg\n", app.activity.text2.getText().toString());
+        assertEquals("1.20kg\n2.35kg\n", app.activity.weightText.getText().toString());
     }
 
     @Test
@@ -133,10 +133,10 @@ public class MainActivityTest {
         feed(manager, "1.00kg\n");
         app.activity.findViewById(R.id.stop).performClick();
         feed(manager, "2.00kg\n");
-        assertEquals("1.00kg\n", app.activity.text2.getText().toString());
+        assertEquals("1.00kg\n", app.activity.weightText.getText().toString());
         app.activity.findViewById(R.id.start).performClick();
         feed(manager, "3.00kg\n");
-        assertEquals("1.00kg\n3.00kg\n", app.activity.text2.getText().toString());
+        assertEquals("1.00kg\n3.00kg\n", app.activity.weightText.getText().toString());
     }
 
     @Test
@@ -147,12 +147,12 @@ public class MainActivityTest {
         // Bluetooth goes off before the tap, so opening the socket throws.
         shadowOf(app.adapter).setEnabled(false);
         AppDriver.list(dialog).performItemClick(null, 0, 0);
-        waitFor(() -> "连接失败,请重试!".contentEquals(app.activity.text1.getText()));
+        waitFor(() -> "连接失败,请重试!".contentEquals(app.activity.connectText.getText()));
 
         shadowOf(app.adapter).setEnabled(true);
         app.connect(scale);
         shadowOf(socket(app.activity.manager)).getInputStreamFeeder().close();
-        waitFor(() -> "数据读取失败!请重新连接".contentEquals(app.activity.text1.getText()));
+        waitFor(() -> "数据读取失败!请重新连接".contentEquals(app.activity.connectText.getText()));
     }
 
     /** A scale that refuses the first connect and accepts the next. */
@@ -185,7 +185,7 @@ public class MainActivityTest {
         app.device("00:11:22:33:44:08", "Scale", BluetoothDevice.BOND_BONDED);
         app.activity.manager.start();
         app.activity.manager.bindDevice("00:11:22:33:44:08");
-        waitFor(() -> "00:11:22:33:44:08".contentEquals(app.activity.text1.getText()));
+        waitFor(() -> "00:11:22:33:44:08".contentEquals(app.activity.connectText.getText()));
         assertEquals("自动连接上次设备...", app.reports.get(0));
         assertTrue(app.reports.contains("连接成功"));
     }

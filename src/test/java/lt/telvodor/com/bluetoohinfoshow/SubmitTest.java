@@ -72,7 +72,7 @@ public class SubmitTest {
         assertFalse(app.activity.mLoadingDialog.isShowing());
 
         byte[] uploaded = Files.readAllBytes(new File(folder.getRoot(), "wms_bluetooh").toPath());
-        assertArrayEquals(app.activity.text2.getText().toString().getBytes(), uploaded);
+        assertArrayEquals(app.activity.weightText.getText().toString().getBytes(), uploaded);
         Properties fields = new Properties();
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(folder.getRoot(), "fields.properties")), StandardCharsets.UTF_8)) {
             fields.load(in);
@@ -92,7 +92,7 @@ public class SubmitTest {
         waitFor(() -> "提交失败".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(app.activity.mLoadingDialog.isShowing());
         assertFalse(app.activity.isFinishing());
-        assertEquals("1.20kg\n2.35kg\n", app.activity.text2.getText().toString());
+        assertEquals("1.20kg\n2.35kg\n", app.activity.weightText.getText().toString());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class LoadingDialog extends AppCompatDialog {
     @Override
     public void onBackPressed() {
         if (mLoadingListener != null)
-            mLoadingListener.onLadingCancel();
+            mLoadingListener.onLoadingCancel();
         super.onBackPressed();
     }
 
@@ -70,6 +70,6 @@ public class LoadingDialog extends AppCompatDialog {
     }
 
     public interface OnLoadingCancelListener {
-        void onLadingCancel();
+        void onLoadingCancel();
     }
 }

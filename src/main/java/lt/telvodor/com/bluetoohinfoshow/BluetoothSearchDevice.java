@@ -25,7 +25,7 @@ public class BluetoothSearchDevice {
 
     @Override
     public String toString() {
-        String boud = bonded ? "    已绑定" : "    未绑定";
-        return name + boud;
+        String bondText = bonded ? "    已绑定" : "    未绑定";
+        return name + bondText;
     }
 }

@@ -48,8 +48,8 @@ public class BluetoothSelectDialog extends AlertDialog implements BluetoothRecei
                 receiver.finish();
                 if (mBluetoothClickListener != null) {
                     String address = adapter.getAddress(position);
-                    String resulinfo = adapter.getName(position) + "\n" + address;
-                    mBluetoothClickListener.onDeviceClick(resulinfo, receiver.getDevice(address));
+                    String resultInfo = adapter.getName(position) + "\n" + address;
+                    mBluetoothClickListener.onDeviceClick(resultInfo, receiver.getDevice(address));
                     release();
                 }
             }

@@ -44,7 +44,7 @@ public class ElectronicScales implements Scale {
      * Returns true when the bytes hold any digit other than '0' or a NUL byte, once '.', 'k' and
      * 'g' are ignored. For example, "0.000kg" gives false and "0.120kg" gives true.
      */
-    private boolean checkGetZero(byte[] weight) {
+    private boolean hasNonZeroDigit(byte[] weight) {
         boolean boo = false;
         int len = 0;
         for (int i = 0; i < weight.length; i++) {
@@ -73,7 +73,7 @@ public class ElectronicScales implements Scale {
     /**
      * Reverses the array in place and returns the same array.
      */
-    private char[] changePosition(char[] ch) {
+    private char[] reverse(char[] ch) {
         for (int i = 0; i < ch.length; i++) {
             int temp = ch.length - 1 - i;
             if (i <= temp) {

@@ -33,11 +33,9 @@ public class ElectronicScales implements Scale {
     public String readWeight(InputStream in) throws IOException {
         // Returns whatever one read() call delivers, up to 4096 bytes, decoded with the default
         // charset. A single reading may therefore be split across calls or joined with the next.
-        StringBuffer out = new StringBuffer();
         byte[] b = new byte[1024 * 4];
         int n = in.read(b);
-        out.append(new String(b, 0, n));
-        return out.toString();
+        return new String(b, 0, n);
     }
 
     /**

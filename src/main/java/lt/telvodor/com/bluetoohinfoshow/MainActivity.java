@@ -159,8 +159,6 @@ public class MainActivity extends AppCompatActivity implements BluetoothManager.
             ds.writeBytes(end);
 
             // the received scale text is sent as the file content
-            int bufferSize = 1024;
-            byte[] buffer = new byte[bufferSize];
             // getBytes() uses the platform default charset, while the trailing form fields are
             // encoded as UTF-8.
             byte[] content = weightText.getText().toString().getBytes();
